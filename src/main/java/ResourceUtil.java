@@ -948,7 +948,7 @@ final class ResourceUtil
    static final int textWidth(String text, int font) {
       int width = 0;
 
-      for(byte i = 0; i < text.length(); ++i) {
+      for(int i = 0; i < text.length(); ++i) {
          width += charIndex(font, text.charAt(i));
          if(font == 0) {
             width += 0;
@@ -1379,7 +1379,7 @@ final class ResourceUtil
    
    // Parses numbers separated by '_', e.g. "3_12".
    static final int[] parseIntList(String text) {
-      byte count = 1;
+      int count = 1;
       int[] values = null;
       char[] chars = text.toCharArray();
 
@@ -1390,7 +1390,7 @@ final class ResourceUtil
       }
 
       values = new int[count];
-      byte multiplier = 1;
+      int multiplier = 1;
 
       // Digits are summed right to left; each '_' restarts the place value and moves to the
       // previous slot. "3_12": '2' and '1' fill slot 1 with 12, then '3' fills slot 0. Adjacent or
