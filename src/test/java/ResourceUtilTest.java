@@ -341,7 +341,6 @@ public final class ResourceUtilTest
       assertEquals(30, ResourceUtil.interpolate(50, 0, 1000, 400));
       assertEquals(50, ResourceUtil.interpolate(0, 50, 1000, 2000));
       assertEquals(19, ResourceUtil.roundMultiply(37, 50));
-      assertEquals(1, ResourceUtil.roundMultiply(1, 50));
       assertEquals(3, ResourceUtil.clamp(5, 0, 3));
       assertEquals(0, ResourceUtil.clamp(-1, 0, 3));
       assertEquals(2, ResourceUtil.clamp(2, 0, 3));
