@@ -586,6 +586,8 @@ final class ResourceUtil
             ids.ensureCapacity(500);
             addImageSet(path, name, frames);
          }
+
+         in.close();
       } catch (IOException e) {
          throw new IllegalArgumentException();
       }
@@ -706,8 +708,8 @@ final class ResourceUtil
    /**
     * Splits text into lines for maxWidth, counting each glyph as its width plus one pixel. A line
     * breaks at a newline or its last space, both dropped; with neither, just after the last '.',
-    * '-', '\' or '/'; with none, where the width ran over. Null gives null; an empty string gives
-    * a one-element array holding it.
+    * '-', '\' or '/' that fits; with none, before the glyph that ran over, unless it is the first.
+    * Null gives null; an empty string gives a one-element array holding it.
     */
    static final String[] wrapText(String text, int font, int maxWidth) {
       if(text == null) {
@@ -735,7 +737,7 @@ final class ResourceUtil
                width += charIndex(font, chars[pos]) + 1;
                if(chars[pos] == 32) {
                   breakAt = pos;
-               } else if(".-\\/".indexOf(chars[pos]) >= 0) {
+               } else if(".-\\/".indexOf(chars[pos]) >= 0 && width <= maxWidth) {
                   punctAt = pos;
                } else if(chars[pos] == 10) {
                   breakAt = pos;
@@ -753,7 +755,7 @@ final class ResourceUtil
 
             // A space or newline wins over punctuation; a punctuation break keeps that character
             // on the current line.
-            int length = (breakAt >= 0 ? breakAt : (punctAt >= 0 ? punctAt + 1 : pos)) - start;
+            int length = (breakAt >= 0 ? breakAt : (punctAt >= 0 ? punctAt + 1 : Math.max(pos - 1, start + 1))) - start;
             String line = length != 0?String.valueOf(chars, start, length):"";
             parts.addElement(line);
             widest = Math.max(widest, fittedWidth);
@@ -1088,7 +1090,11 @@ final class ResourceUtil
       
       while(image == null) {
          if(image == null) {
-            image = Image.createImage(width, height);
+            try {
+               image = Image.createImage(width, height);
+            } catch (OutOfMemoryError e) {
+               image = null;
+            }
          }
 
          if(image == null || ((Image)image).getWidth() == 0 || ((Image)image).getHeight() == 0) {
@@ -1189,7 +1195,9 @@ final class ResourceUtil
                result = recordId;
             }
          } finally {
-            store.closeRecordStore();
+            if(store != null) {
+               store.closeRecordStore();
+            }
          }
       } catch (RecordStoreException e) {
          result = -1;

@@ -273,7 +273,7 @@ public final class ResourceUtilTest
       assertArrayEquals(new String[] {"а", "а"}, ResourceUtil.wrapText("а\nа", 0, 100));
       assertArrayEquals(new String[] {"аа-", "аааа"}, ResourceUtil.wrapText("аа-аааа", 0, 12));
       assertArrayEquals(new String[] {"а-а", "аааа"}, ResourceUtil.wrapText("а-а аааа", 0, 14));
-      assertArrayEquals(new String[] {"аааа", "аа"}, ResourceUtil.wrapText("аааааа", 0, 9));
+      assertArrayEquals(new String[] {"ааа", "ааа"}, ResourceUtil.wrapText("аааааа", 0, 9));
       assertArrayEquals(new String[] {""}, ResourceUtil.wrapText("", 0, 9));
       assertNull(ResourceUtil.wrapText(null, 0, 9));
    }
