@@ -128,7 +128,7 @@ final class ResourceUtil
     * A new Rect on every call, or null when disabled.
     */
    public static final Rect getClip() {
-      return ResourceUtil.clipEnabled?new Rect(clipX, clipY, clipWidth, clipHeight):null;
+      return clipEnabled?new Rect(clipX, clipY, clipWidth, clipHeight):null;
    }
 
    /**
@@ -416,7 +416,7 @@ final class ResourceUtil
       // Coordinates are divided by scale to find the cell, so scale must be positive.
       int col = x / scale;
       int row = y / scale;
-      byte[] data = (byte[])((byte[])table[4]);
+      byte[] data = (byte[])table[4];
       if(col >= 0 && col < width && row >= 0 && row < height) {
          // Only fontFormat 1 is decoded; any other format, or a bitsPerPixel other than 1 to 4,
          // gives -1 even inside the table.
@@ -472,7 +472,7 @@ final class ResourceUtil
    }
    
    public static final Object[] getDataTable(String name) {
-      return (Object[])((Object[])dataTables.get(name));
+      return (Object[])dataTables.get(name);
    }
    
    public static final DataInputStream openResource(String path) {
@@ -806,10 +806,10 @@ final class ResourceUtil
     * is set and before text is drawn; only fonts 0 and 1 are covered.
     */
    static final void initGlyphOffsets() {
-      ResourceUtil.glyphOffsets = new byte[2];
+      glyphOffsets = new byte[2];
       
       for(byte font = 0; font < 2; ++font) {
-         ResourceUtil.glyphOffsets[font] = (byte)(tileSheet.frames[glyphIndex(fallbackChar(font), font)].height - 2);
+         glyphOffsets[font] = (byte)(tileSheet.frames[glyphIndex(fallbackChar(font), font)].height - 2);
       }
       
    }
@@ -831,113 +831,113 @@ final class ResourceUtil
          // Both 1040..1071 and 1072..1103 map to 0..31, so each upper and lower case pair shares a
          // glyph; several other characters also share an index.
          if(ch >= 1040 && ch <= 1071) {
-            index = (byte)(ch - 1040 + 0);
+            index = (byte)(ch - 1040);
          } else if(ch >= 1072 && ch <= 1103) {
-            index = (byte)(ch - 1072 + 0);
+            index = (byte)(ch - 1072);
          } else if(ch == 8470) {
-            index = (byte)53;
+            index = 53;
          } else if(ch == 35) {
-            index = (byte)51;
+            index = 51;
          } else if(ch == 36) {
-            index = (byte)54;
+            index = 54;
          } else if(ch == 60) {
-            index = (byte)59;
+            index = 59;
          } else if(ch == 62) {
-            index = (byte)60;
+            index = 60;
          } else if(ch == 124) {
-            index = (byte)46;
+            index = 46;
          } else if(ch == 95) {
-            index = (byte)47;
+            index = 47;
          } else if(ch == 162) {
-            index = (byte)79;
+            index = 79;
          } else if(ch == 163) {
-            index = (byte)80;
+            index = 80;
          } else if(ch == 64) {
-            index = (byte)56;
+            index = 56;
          } else if(ch == 164) {
-            index = (byte)82;
+            index = 82;
          } else if(ch == 169) {
-            index = (byte)83;
+            index = 83;
          } else if(ch == 59) {
-            index = (byte)43;
+            index = 43;
          } else if(ch == 58) {
-            index = (byte)42;
+            index = 42;
          } else if(ch == 44) {
-            index = (byte)44;
+            index = 44;
          } else if(ch == 46) {
-            index = (byte)45;
+            index = 45;
          } else if(ch == 43) {
-            index = (byte)46;
+            index = 46;
          } else if(ch == 45) {
-            index = (byte)47;
+            index = 47;
          } else if(ch == 8211) {
-            index = (byte)47;
+            index = 47;
          } else if(ch == 33) {
-            index = (byte)48;
+            index = 48;
          } else if(ch == 63) {
-            index = (byte)49;
+            index = 49;
          } else if(ch == 42) {
-            index = (byte)50;
+            index = 50;
          } else if(ch == 37) {
-            index = (byte)52;
+            index = 52;
          } else if(ch == 47) {
-            index = (byte)61;
+            index = 61;
          } else if(ch == 94) {
-            index = (byte)55;
+            index = 55;
          } else if(ch == 38) {
-            index = (byte)56;
+            index = 56;
          } else if(ch == 40) {
-            index = (byte)59;
+            index = 59;
          } else if(ch == 41) {
-            index = (byte)60;
+            index = 60;
          } else if(ch != 39 && ch != 768 && ch != 769 && ch != 180 && ch != 96 && ch != 900) {
             if(ch == 48) {
-               index = (byte)41;
+               index = 41;
             } else if(ch == 49) {
-               index = (byte)32;
+               index = 32;
             } else if(ch == 50) {
-               index = (byte)33;
+               index = 33;
             } else if(ch == 51) {
-               index = (byte)34;
+               index = 34;
             } else if(ch == 52) {
-               index = (byte)35;
+               index = 35;
             } else if(ch == 53) {
-               index = (byte)36;
+               index = 36;
             } else if(ch == 54) {
-               index = (byte)37;
+               index = 37;
             } else if(ch == 55) {
-               index = (byte)38;
+               index = 38;
             } else if(ch == 56) {
-               index = (byte)39;
+               index = 39;
             } else if(ch == 57) {
                index = 40;
             }
          } else {
-            index = (byte)99;
+            index = 99;
          }
          break;
       // Font 1 holds only the digits; every other character, and any font past 1, gives -1.
       case 1:
          if(ch == 48) {
-            index = (byte)62;
+            index = 62;
          } else if(ch == 49) {
-            index = (byte)63;
+            index = 63;
          } else if(ch == 50) {
-            index = (byte)64;
+            index = 64;
          } else if(ch == 51) {
-            index = (byte)65;
+            index = 65;
          } else if(ch == 52) {
-            index = (byte)66;
+            index = 66;
          } else if(ch == 53) {
-            index = (byte)67;
+            index = 67;
          } else if(ch == 54) {
-            index = (byte)68;
+            index = 68;
          } else if(ch == 55) {
-            index = (byte)69;
+            index = 69;
          } else if(ch == 56) {
-            index = (byte)70;
+            index = 70;
          } else if(ch == 57) {
-            index = (byte)71;
+            index = 71;
          }
       }
 
@@ -992,7 +992,7 @@ final class ResourceUtil
               int glyphHeight = glyphs[index].height;
               Rect glyph = glyphs[index];
               // Example: line height 8 and a 12-pixel glyph draw at y - 2.
-              drawImageClipped(g, image, x, y + ((int)lineHeight - glyph.height) / 2, srcX, srcY, glyph.width, glyphHeight, areaX, areaY, areaWidth, areaHeight);
+              drawImageClipped(g, image, x, y + (lineHeight - glyph.height) / 2, srcX, srcY, glyph.width, glyphHeight, areaX, areaY, areaWidth, areaHeight);
               if(font == 0) {
                  x += 0;
               } else {
@@ -1038,7 +1038,7 @@ final class ResourceUtil
 
       SpriteSheet existing;
       if((existing = findImageSet(group, name)) == null) {
-         SpriteSheet sheet = new SpriteSheet((Image)null, frames, group, name);
+         SpriteSheet sheet = new SpriteSheet(null, frames, group, name);
 
          refCounts.put(name, new Integer(0));
          table.put(name, sheet);
@@ -1086,7 +1086,7 @@ final class ResourceUtil
    public static final Image createBlankImage(int width, int height) {
       // No attempt limit: each failed try runs gc and waits 200 ms, so the call blocks until the
       // image can be made.
-      Object image = null;
+      Image image = null;
       
       while(image == null) {
          if(image == null) {
@@ -1097,7 +1097,7 @@ final class ResourceUtil
             }
          }
 
-         if(image == null || ((Image)image).getWidth() == 0 || ((Image)image).getHeight() == 0) {
+         if(image == null || image.getWidth() == 0 || image.getHeight() == 0) {
             image = null;
             System.gc();
             
@@ -1109,12 +1109,12 @@ final class ResourceUtil
          }
       }
       
-      return (Image)image;
+      return image;
    }
    
    // Retries until the image loads.
    public static final Image loadImage(String path) {
-      Object image = null;
+      Image image = null;
       if(path.charAt(0) != 47) {
          path = new StringBuffer().append('/').append(path).toString();
       }
@@ -1130,7 +1130,7 @@ final class ResourceUtil
             }
          }
 
-         if(image == null || ((Image)image).getWidth() == 0 || ((Image)image).getHeight() == 0) {
+         if(image == null || image.getWidth() == 0 || image.getHeight() == 0) {
             image = null;
             System.gc();
 
@@ -1142,7 +1142,7 @@ final class ResourceUtil
          }
       }
 
-      return (Image)image;
+      return image;
    }
    
    public static final int clamp(int value, int min, int max) {
@@ -1377,7 +1377,7 @@ final class ResourceUtil
     */
    static final char[] takeChars(int id, boolean remove) {
       Integer key = new Integer(id);
-      char[] chars = (char[])((char[])stringTables.get(key));
+      char[] chars = (char[])stringTables.get(key);
       if(remove) {
          stringTables.remove(key);
       }
