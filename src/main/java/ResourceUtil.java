@@ -480,11 +480,11 @@ final class ResourceUtil
          InputStream stream = null;
          // A leading '/' makes the name absolute; without it the lookup would resolve against the
          // package of java.lang.Object. An empty path throws inside the try and gives null.
-         if(path.charAt(0) != 47) {
-            path = new StringBuffer().append('/').append(path).toString();
+         if(path.charAt(0) != '/') {
+            path = "/" + path;
          }
 
-         stream = Class.forName("java.lang.Object").getResourceAsStream(path);
+         stream = Object.class.getResourceAsStream(path);
          return stream == null?null:new DataInputStream(stream);
       } catch (Exception e) {
          return null;
@@ -694,8 +694,7 @@ final class ResourceUtil
                   ;
                } else {
                   g.setClip(x, y, drawWidth, drawHeight);
-                  // 20 is TOP | LEFT, so the given point is the image's top-left corner.
-                  g.drawImage(image, origX - srcX, origY - srcY, 20);
+                  g.drawImage(image, origX - srcX, origY - srcY, Graphics.TOP | Graphics.LEFT);
                   // The Graphics clip is left at the area afterwards, not at whatever it held
                   // before the call.
                   g.setClip(areaX, areaY, areaWidth, areaHeight);
@@ -735,11 +734,11 @@ final class ResourceUtil
             while(width <= maxWidth) {
                fittedWidth = width;
                width += charIndex(font, chars[pos]) + 1;
-               if(chars[pos] == 32) {
+               if(chars[pos] == ' ') {
                   breakAt = pos;
                } else if(".-\\/".indexOf(chars[pos]) >= 0 && width <= maxWidth) {
                   punctAt = pos;
-               } else if(chars[pos] == 10) {
+               } else if(chars[pos] == '\n') {
                   breakAt = pos;
                   break;
                }
@@ -1115,8 +1114,8 @@ final class ResourceUtil
    // Retries until the image loads.
    public static final Image loadImage(String path) {
       Image image = null;
-      if(path.charAt(0) != 47) {
-         path = new StringBuffer().append('/').append(path).toString();
+      if(path.charAt(0) != '/') {
+         path = "/" + path;
       }
 
       // No attempt limit: a path that never loads keeps the caller here, with gc and a 200 ms wait
@@ -1279,7 +1278,7 @@ final class ResourceUtil
       try {
          InputStream stream;
          // No '/' is added here, unlike openResource, so callers pass an absolute path.
-         chars = readUtf16(stream = Class.forName("java.lang.Object").getResourceAsStream(path));
+         chars = readUtf16(stream = Object.class.getResourceAsStream(path));
          count = parseStrings(chars);
          stream.close();
       } catch (Exception e) {
@@ -1319,7 +1318,7 @@ final class ResourceUtil
             // newline. Carriage returns are never copied, so CRLF text ends the same way.
             if('[' == chars[i] && '[' != chars[i + 1]) {
                if(key != null) {
-                  if(text.charAt(text.length() - 1) == 10) {
+                  if(text.charAt(text.length() - 1) == '\n') {
                      text.deleteCharAt(text.length() - 1);
                   }
                   
@@ -1348,7 +1347,7 @@ final class ResourceUtil
                ++i;
             }
 
-            if(chars[i] != 13) {
+            if(chars[i] != '\r') {
                text.append(chars[i]);
             }
          }
@@ -1392,7 +1391,7 @@ final class ResourceUtil
       char[] chars = text.toCharArray();
 
       for(int i = 0; i < chars.length; ++i) {
-         if(chars[i] == 95) {
+         if(chars[i] == '_') {
             ++count;
          }
       }
@@ -1404,8 +1403,8 @@ final class ResourceUtil
       // previous slot. "3_12": '2' and '1' fill slot 1 with 12, then '3' fills slot 0. Adjacent or
       // edge underscores leave 0 in a slot.
       for(int i = chars.length - 1; i > -1; --i) {
-         if(chars[i] != 95) {
-            values[count - 1] += multiplier * (chars[i] - 48);
+         if(chars[i] != '_') {
+            values[count - 1] += multiplier * (chars[i] - '0');
             multiplier *= 10;
          } else {
             multiplier = 1;
