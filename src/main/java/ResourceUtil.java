@@ -720,19 +720,16 @@ final class ResourceUtil
          char[] chars = text.toCharArray();
          int lineCount = 0;
          int pos = 0;
-         int widest = 0;
 
          while(pos < chars.length) {
             int start = pos;
             int width = 0;
-            int fittedWidth = 0;
             int breakAt = -1;
             int punctAt = -1;
 
             // width starts at 0, so every pass takes at least one character and the outer loop
             // always advances.
             while(width <= maxWidth) {
-               fittedWidth = width;
                width += charIndex(font, chars[pos]) + 1;
                if(chars[pos] == ' ') {
                   breakAt = pos;
@@ -747,7 +744,6 @@ final class ResourceUtil
                // The end of text acts as a break, so the remainder becomes the last line.
                if(pos >= chars.length) {
                   breakAt = pos;
-                  fittedWidth = width;
                   break;
                }
             }
@@ -757,7 +753,6 @@ final class ResourceUtil
             int length = (breakAt >= 0 ? breakAt : (punctAt >= 0 ? punctAt + 1 : Math.max(pos - 1, start + 1))) - start;
             String line = length != 0?String.valueOf(chars, start, length):"";
             parts.addElement(line);
-            widest = Math.max(widest, fittedWidth);
             pos = start + length;
             ++lineCount;
             // Skips the space or newline the line broke on; at the end of text this steps past the
@@ -951,11 +946,6 @@ final class ResourceUtil
 
       for(int i = 0; i < text.length(); ++i) {
          width += charIndex(font, text.charAt(i));
-         if(font == 0) {
-            width += 0;
-         } else {
-            width += 0;
-         }
       }
 
       return width;
@@ -983,8 +973,7 @@ final class ResourceUtil
       int fallbackWidth = glyphs[glyphIndex(fallbackChar(font), font)].width;
       
       for(int i = 0; i != text.length(); ++i) {
-         char ch;
-         int index = glyphIndex(ch = text.charAt(i), font);
+         int index = glyphIndex(text.charAt(i), font);
          if(index >= 0 && glyphs[index] != null) {
               srcX = tileSheet.frames[index].x;
               srcY = tileSheet.frames[index].y;
@@ -992,11 +981,9 @@ final class ResourceUtil
               Rect glyph = glyphs[index];
               // Example: line height 8 and a 12-pixel glyph draw at y - 2.
               drawImageClipped(g, image, x, y + (lineHeight - glyph.height) / 2, srcX, srcY, glyph.width, glyphHeight, areaX, areaY, areaWidth, areaHeight);
-              if(font == 0) {
-                 x += 0;
-              } else {
-                 // Font 1 glyphs overlap by one pixel.
-                 x += -1;
+              // Font 1 glyphs overlap by one pixel.
+              if(font != 0) {
+                 x -= 1;
               }
               x += glyph.width;
          } else {
@@ -1035,8 +1022,7 @@ final class ResourceUtil
          imageSets.put(group, table);
       }
 
-      SpriteSheet existing;
-      if((existing = findImageSet(group, name)) == null) {
+      if(findImageSet(group, name) == null) {
          SpriteSheet sheet = new SpriteSheet(null, frames, group, name);
 
          refCounts.put(name, new Integer(0));
