@@ -730,7 +730,7 @@ final class ResourceUtil
             // width starts at 0, so every pass takes at least one character and the outer loop
             // always advances.
             while(width <= maxWidth) {
-               width += charIndex(font, chars[pos]) + 1;
+               width += glyphWidth(font, chars[pos]) + 1;
                if(chars[pos] == ' ') {
                   breakAt = pos;
                } else if(".-\\/".indexOf(chars[pos]) >= 0 && width <= maxWidth) {
@@ -778,7 +778,7 @@ final class ResourceUtil
     * Returns the width in pixels of ch's glyph, using the fallback glyph's width when the font has
     * none. tileSheet must be loaded.
     */
-   private static int charIndex(int font, char ch) {
+   private static int glyphWidth(int font, char ch) {
       int index = -1;
       
       if((index = glyphIndex(ch, font)) < 0) {
@@ -945,7 +945,7 @@ final class ResourceUtil
       int width = 0;
 
       for(int i = 0; i < text.length(); ++i) {
-         width += charIndex(font, text.charAt(i));
+         width += glyphWidth(font, text.charAt(i));
       }
 
       return width;
