@@ -39,7 +39,7 @@ final class ResourceUtil
   static  DataOutputStream   output;
   static  ByteArrayOutputStream buffer;
   private static  Hashtable frameTables;
-  private static int         fontFormat = -1;
+  private static int         dataFormat = -1;
   private static Hashtable   dataTables;
   static  int clipX, clipY, clipWidth, clipHeight; 
   static  boolean clipEnabled = false;
@@ -363,8 +363,8 @@ final class ResourceUtil
    }
    
    /**
-    * Reads fontFormat and an entry count, then named entries stored as [width, height,
-    * bitsPerPixel, scale, data]. fontFormat stays set if reading stops partway; any exception
+    * Reads dataFormat and an entry count, then named entries stored as [width, height,
+    * bitsPerPixel, scale, data]. dataFormat stays set if reading stops partway; any exception
     * keeps the entries already put.
     */
    public static final void loadDataTables(String path) {
@@ -373,7 +373,7 @@ final class ResourceUtil
       try {
          DataInputStream in = openStream(path);
          if(in != null) {
-            fontFormat = readLittleInt(in);
+            dataFormat = readLittleInt(in);
             int count = readLittleInt(in);
             dataTables = new Hashtable(count);
 
@@ -418,9 +418,9 @@ final class ResourceUtil
       int row = y / scale;
       byte[] data = (byte[])table[4];
       if(col >= 0 && col < width && row >= 0 && row < height) {
-         // Only fontFormat 1 is decoded; any other format, or a bitsPerPixel other than 1 to 4,
+         // Only dataFormat 1 is decoded; any other format, or a bitsPerPixel other than 1 to 4,
          // gives -1 even inside the table.
-         if(1 == fontFormat) {
+         if(1 == dataFormat) {
             int value;
             if(1 == bitsPerPixel) {
                // Cells are packed row-major, most significant bit first: cell n = row * width +
